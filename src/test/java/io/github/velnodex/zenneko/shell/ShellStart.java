@@ -1,0 +1,43 @@
+/*
+ * The start command: what a launcher does on a device, done in Robolectric. It asks the package
+ * manager for the manifest's launcher activity, starts it and prints the URL its WebView loaded.
+ * Run it with: mvn -q test -Dtest=ShellStart
+ */
+package io.github.velnodex.zenneko.shell;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class ShellStart {
+    @Test
+    public void start() throws Exception {
+        System.out.println("WebView loaded " + shadowOf(webView(launch())).getLastLoadedUrl());
+    }
+
+    static Activity launch() throws ClassNotFoundException {
+        Context context = RuntimeEnvironment.getApplication();
+        Intent intent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
+        Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+        return Robolectric.buildActivity(type, intent).setup().get();
+    }
+
+    static WebView webView(Activity activity) {
+        ViewGroup pull = (ViewGroup) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
+        for (int i = 0; i < pull.getChildCount(); i++) {
+            if (pull.getChildAt(i) instanceof WebView) return (WebView) pull.getChildAt(i);
+        }
+        return null;
+    }
+}
