@@ -26,18 +26,21 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowWebView;
 
 /** The jobs, through ShellActivity as the launcher starts it with the shipped settings. */
 @RunWith(RobolectricTestRunner.class)
 public class ShellActivityTest {
+    private ActivityController<? extends Activity> controller;
     private Activity activity;
     private WebView web;
     private ShadowWebView shadowWeb;
 
     @Before
     public void start() throws Exception {
-        activity = ShellStart.launch();
+        controller = ShellStart.launch();
+        activity = controller.get();
         web = ShellStart.webView(activity);
         shadowWeb = shadowOf(web);
     }
@@ -100,7 +103,7 @@ public class ShellActivityTest {
     public void chipFollowsNightMode() {
         assertEquals(0xFFFFFFFF, chipColor());
         RuntimeEnvironment.setQualifiers("+night");
-        activity.onConfigurationChanged(activity.getResources().getConfiguration());
+        controller.configurationChange(RuntimeEnvironment.getApplication().getResources().getConfiguration());
         assertEquals(0xFF26262B, chipColor());
     }
 
