@@ -116,11 +116,7 @@ public class ShellActivityTest {
     }
 
     private View indicator() {
-        ViewGroup pull = (ViewGroup) web.getParent();
-        for (int i = 0; i < pull.getChildCount(); i++) {
-            if (pull.getChildAt(i) instanceof ShellRefreshIndicator) return pull.getChildAt(i);
-        }
-        return null;
+        return ShellStart.child((ViewGroup) web.getParent(), ShellRefreshIndicator.class);
     }
 
     private boolean link(final String url, final boolean gesture) {

@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 
@@ -35,9 +36,12 @@ public class ShellStart {
     }
 
     static WebView webView(Activity activity) {
-        ViewGroup pull = (ViewGroup) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
-        for (int i = 0; i < pull.getChildCount(); i++) {
-            if (pull.getChildAt(i) instanceof WebView) return (WebView) pull.getChildAt(i);
+        return child((ViewGroup) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0), WebView.class);
+    }
+
+    static <T extends View> T child(ViewGroup parent, Class<T> type) {
+        for (int i = 0; i < parent.getChildCount(); i++) {
+            if (type.isInstance(parent.getChildAt(i))) return type.cast(parent.getChildAt(i));
         }
         return null;
     }
