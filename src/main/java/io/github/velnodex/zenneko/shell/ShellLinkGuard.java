@@ -196,8 +196,8 @@ final class ShellLinkGuard {
         if (resolved != null) {
             // Rules run again on the converted URL, and anything that does not end up as http(s)
             // is blocked.
-            String final2 = applyRules(resolved);
-            if (isHttpUrl(final2)) return Result.load(final2);
+            String rewritten = applyRules(resolved);
+            if (isHttpUrl(rewritten)) return Result.load(rewritten);
         }
         return Result.block();
     }
