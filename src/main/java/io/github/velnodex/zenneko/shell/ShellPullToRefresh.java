@@ -71,9 +71,9 @@ final class ShellPullToRefresh extends FrameLayout {
         indicator.setVisibility(GONE);
     }
 
-    void setTarget(View w) {
-        this.target = w;
-        addView(w, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
+    void setTarget(View target) {
+        this.target = target;
+        addView(target, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
         // Keeps the indicator drawn above the target, which was added after it.
         indicator.bringToFront();
     }

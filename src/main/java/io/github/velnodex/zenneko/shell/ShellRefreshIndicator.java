@@ -72,9 +72,9 @@ final class ShellRefreshIndicator extends View {
         applyColors();
     }
 
-    void setDark(boolean d) {
-        if (this.dark == d) return;
-        this.dark = d;
+    void setDark(boolean dark) {
+        if (this.dark == dark) return;
+        this.dark = dark;
         applyColors();
         invalidate();
     }
